@@ -106,7 +106,7 @@ final class CoreHeadingExtraction {
     }
 
     private static String normalize(String text) { return text.replaceAll("\\s+", " ").trim(); }
-    private static String safe(String text) { return text.replace("<|", "<\u200b|").replace("<turn|>", "<turn\u200b|>").replace("<channel|>", "<channel\u200b|>"); }
+    static String safe(String text) { return text.replace("<|", "<\u200b|").replace("<turn|>", "<turn\u200b|>").replace("<channel|>", "<channel\u200b|>"); }
 
     private static final class Cursor {
         final String raw; int index;
