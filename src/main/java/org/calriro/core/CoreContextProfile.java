@@ -65,6 +65,11 @@ final class CoreContextProfile {
       return "";
     }
     String cleaned = value.trim();
-    return cleaned.length() <= 600 ? cleaned : cleaned.substring(0, 600);
+    if (cleaned.length() <= 600) {
+      return cleaned;
+    }
+    // A cut never splits a surrogate pair, and the kept part is trimmed again, so storage can
+    // read back what it saved.
+    return cleaned.substring(0, Character.isHighSurrogate(cleaned.charAt(599)) ? 599 : 600).trim();
   }
 }

@@ -168,6 +168,7 @@ public final class GenerationController {
             stopRequested = false;
             stoppedProcess = null;
             terminatedByUs = false;
+            lastKnownPartialNonEmpty = false;
             events.clear();
             seqCounter = 0L;
             ladderForceReleased = false;

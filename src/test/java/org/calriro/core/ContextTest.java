@@ -63,6 +63,15 @@ public class ContextTest extends JobTest {
                 prompt.contains("Regional housing trust"));
     }
 
+    @Test
+    public void aFieldCutAtItsLimitIsSavedAndReadBack() throws Exception {
+        MainActivity activity = start();
+        String role = "a".repeat(599);
+        activity.roleInput.setText(role + " " + "b".repeat(100));
+        AppStart.press(activity, "Save locally");
+        assertEquals(role, start().roleInput.getText().toString());
+    }
+
     private static String prompt(MainActivity activity) throws Exception {
         return new String(Files.readAllBytes(
                 new File(activity.getCacheDir(), "generation/prompt.txt").toPath()),
