@@ -136,6 +136,26 @@ public class ChatTest extends JobTest {
     }
 
     @Test
+    public void continueMergesIntoTheCutOffAnswerAndItsRecordsSayContinuation() throws Exception {
+        MainActivity activity = start();
+        pinModel(activity);
+        String cutOff = "The first steps are " + String.join(" ", Collections.nCopies(400, "review"));
+        activity.turns.add(new String[] {"Plan the audit " + String.join(" ",
+                Collections.nCopies(200, "carefully")), cutOff});
+        activity.renderControls();
+        AppStart.press(activity, "Continue");
+        waitUntil(activity, () -> activity.transcript().contains(cutOff + "Stand-in reply to:"));
+        AppStart.press(activity, "Stop");
+        AppStart.settle(activity);
+
+        assertEquals(1, activity.turns.size());
+        assertTrue(activity.turns.get(0)[1].startsWith(cutOff + "Stand-in reply to:"));
+        String record = new String(Files.readAllBytes(new File(activity.getNoBackupFilesDir(),
+                "diagnostics/generation.jsonl").toPath()), StandardCharsets.UTF_8);
+        assertTrue(record, record.contains("\"continuation\":true"));
+    }
+
+    @Test
     public void answerChecksHoldOrCorrectTheDraft() throws Exception {
         MainActivity activity = start();
         String system = SellmaCorePolicy.doctrine();

@@ -81,6 +81,12 @@ public class DocumentsTest extends JobTest {
                 "Sellma: Answer: Yes. The app parsed 2 PDF pages; PDF page 2 is supplied."));
         ask(activity, String.format(Locale.ROOT, PRESENCE, 3));
         assertTrue(activity.transcript().contains("Answer: No. The app parsed 2 PDF pages"));
+
+        String system = SellmaCorePolicy.doctrine();
+        assertEquals(DocumentPageGrounding.hold(2), activity.checkedAnswer(
+                "What does the report cover?", system, "Page 3 is supplied and lists the findings."));
+        assertEquals(OcrAnswerGrounding.HOLD, activity.checkedAnswer(
+                "Using only the scan, quote the title", system, "It reads \"Annual safety review\"."));
         assertEquals(0L, stored(activity, PilotDiagnostics.preferenceKey(
                 PilotDiagnostics.Counter.GENERATION_ATTEMPTS)));
     }
@@ -118,6 +124,38 @@ public class DocumentsTest extends JobTest {
 
         AppStart.press(activity, "New chat");
         assertTrue(activity.documents.isEmpty());
+    }
+
+    @Test
+    public void requestedHeadingsAreExtractedByTheEngineAndCheckedAgainstTheScan()
+            throws Exception {
+        MainActivity activity = withPrivateAnswer();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
+                content.setLeading(40);
+                content.newLineAtOffset(60, 650);
+                for (String line : new String[] {"Harbour log", "Morning inspection",
+                        "Afternoon repairs", "Evening handover"}) {
+                    content.showText(line);
+                    content.newLine();
+                }
+                content.endText();
+            }
+            ImageIO.write(new PDFRenderer(document).renderImageWithDPI(0, 150), "png", png);
+        }
+        AppStart.press(activity, "Attach document");
+        choose(activity, write("log.png", png.toByteArray()));
+        pinModel(activity);
+        ask(activity, "Using only the text as visible, list the three entry headings verbatim "
+                + "and say where the last line is cut off.");
+        assertTrue(activity.transcript(), activity.transcript().endsWith(
+                "Sellma: Extracted entry headings:\n1. Harbour log\n2. Morning inspection\n"
+                        + "3. Afternoon repairs"));
     }
 
     @Test
