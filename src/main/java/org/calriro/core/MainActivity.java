@@ -351,29 +351,29 @@ public class MainActivity extends Activity {
     }
 
     private String displayName(Uri uri) {
-        try (Cursor cursor = getContentResolver().query(uri,
-                new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
-                return cursor.getString(0);
-            }
-        } catch (RuntimeException unreadable) {
-            // Falls back to the name in the address.
-        }
+        String name = openable(uri, OpenableColumns.DISPLAY_NAME);
+        if (name != null) return name;
         String last = uri.getLastPathSegment();
         return last == null ? "" : last;
     }
 
     /** The size the provider declares, or -1 when it declares none. */
     private long declaredSize(Uri uri) {
-        try (Cursor cursor = getContentResolver().query(uri,
-                new String[] {OpenableColumns.SIZE}, null, null, null)) {
+        String size = openable(uri, OpenableColumns.SIZE);
+        return size == null ? -1L : Long.parseLong(size);
+    }
+
+    /** One column of the provider's row for this document, or null when it has none. */
+    private String openable(Uri uri, String column) {
+        try (Cursor cursor = getContentResolver().query(uri, new String[] {column},
+                null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
-                return cursor.getLong(0);
+                return cursor.getString(0);
             }
         } catch (RuntimeException unreadable) {
-            // Unknown.
+            // As if the provider had no such column.
         }
-        return -1L;
+        return null;
     }
 
     /** Runs a job off the main thread with busy set, then reports its message on the screen. */

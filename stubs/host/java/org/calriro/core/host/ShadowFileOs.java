@@ -83,12 +83,6 @@ public class ShadowFileOs {
         if (access != OsConstants.O_WRONLY) options.add(StandardOpenOption.READ);
         if (access != OsConstants.O_RDONLY) options.add(StandardOpenOption.WRITE);
         if (noFollow) options.add(LinkOption.NOFOLLOW_LINKS);
-        if ((flags & OsConstants.O_CREAT) != 0) {
-            options.add((flags & OsConstants.O_EXCL) != 0
-                ? StandardOpenOption.CREATE_NEW : StandardOpenOption.CREATE);
-        }
-        if ((flags & OsConstants.O_TRUNC) != 0) options.add(StandardOpenOption.TRUNCATE_EXISTING);
-        if ((flags & OsConstants.O_APPEND) != 0) options.add(StandardOpenOption.APPEND);
         try {
             if (noFollow && Files.isSymbolicLink(file)) {
                 throw new ErrnoException("open", OsConstants.ELOOP);
