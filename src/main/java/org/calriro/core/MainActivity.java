@@ -583,7 +583,7 @@ public class MainActivity extends Activity {
         if (!documents.isEmpty()) {
             String text = attachmentText();
             system.append(OcrAnswerGrounding.promptRule())
-                    .append(OcrAnswerGrounding.endingContext(question, text, completeSingle()));
+                    .append(OcrAnswerGrounding.endingContext(question, text, completeSingle(question)));
         }
         if (CeoRouteDetector.requiresWorkforceRegimeBoundary(question)) {
             system.append(WORKFORCE_INSTRUCTION);
@@ -761,7 +761,7 @@ public class MainActivity extends Activity {
             boolean ocr = false;
             for (DocumentIngestor.Document document : documents) ocr |= document.ocr();
             if (OcrAnswerGrounding.shouldWithhold(question, attachments, answer, ocr,
-                    completeSingle())) {
+                    completeSingle(question))) {
                 return OcrAnswerGrounding.HOLD;
             }
             DocumentIngestor.Document pdf = singlePdf();
@@ -917,9 +917,10 @@ public class MainActivity extends Activity {
                 ? documents.get(0) : null;
     }
 
-    /** True when the prompt carries all the text of one document. */
-    private boolean completeSingle() {
-        return documents.size() == 1 && attachmentText().length() <= PASSAGE_CHARS;
+    /** True when the prompt for this question carries every passage of the one document. */
+    private boolean completeSingle(String question) {
+        return documents.size() == 1 && DocumentIngestor.promptPassages(
+                documents, question, Integer.MAX_VALUE).length() <= PASSAGE_CHARS;
     }
 
     void pickDocument() {
