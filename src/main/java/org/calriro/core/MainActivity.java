@@ -732,16 +732,21 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** The engine's text after the answer checks, or the heading list it rendered. */
+    /**
+     * The engine's text after the answer checks, with a Continue run's kept answer checked as one
+     * text, or the heading list it rendered and the final extracted line.
+     */
     private String publishable(EngineRun run, String raw) {
         if (run.extraction != null) {
             try {
-                return run.extraction.render(raw.trim());
+                return run.extraction.render(raw.trim()) + "\n\nFinal extracted line: "
+                        + OcrAnswerGrounding.lastLine(run.extraction.source);
             } catch (Exception unmatched) {
                 return CoreHeadingExtraction.HOLD;
             }
         }
-        return checkedAnswer(run.question, run.system, raw.trim());
+        String draft = run.continued == null ? raw : run.continued + raw;
+        return checkedAnswer(run.question, run.system, draft.trim());
     }
 
     /** The checks after the engine, in order; a hold ends the chain. */
@@ -793,7 +798,7 @@ public class MainActivity extends Activity {
                         !turns.isEmpty() && run.continued.equals(turns.get(turns.size() - 1)[1]),
                         content);
         if (plan == GenerationController.PublicationPlan.MERGE_LAST) {
-            turns.get(turns.size() - 1)[1] = run.continued + content;
+            turns.get(turns.size() - 1)[1] = content;
         } else if (plan == GenerationController.PublicationPlan.APPEND_NEW) {
             turns.add(new String[] {run.question, content});
         }
@@ -873,7 +878,7 @@ public class MainActivity extends Activity {
         importSession.cancel();
         contextSession.clear();
         if (transcriptView != null) {
-            renderTranscript();
+            transcriptView.resetAndSetTranscript(transcript(), true, null);
             renderControls();
             renderPreflight();
         }

@@ -1,5 +1,7 @@
 package org.calriro.core;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +14,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends JobTest {
@@ -47,7 +50,11 @@ public class ChatTest extends JobTest {
         assertTrue("recent turns go back to the model",
                 prompt.contains("<|turn>user\nWhich supplier risks should I check first?<turn|>"));
 
+        int page = Integer.parseInt(shadowOf(activity.transcriptView)
+                .getLastLoadDataWithBaseURL().baseUrl.replaceAll("\\D", ""));
         AppStart.press(activity, "New chat");
+        assertEquals("a fresh chat loads a fresh page", "https://sellma.invalid/math/" + (page + 1)
+                + "/", shadowOf(activity.transcriptView).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals("", activity.transcript());
         assertTrue(activity.turns.isEmpty());
     }
@@ -136,23 +143,21 @@ public class ChatTest extends JobTest {
     }
 
     @Test
-    public void continueMergesIntoTheCutOffAnswerAndItsRecordsSayContinuation() throws Exception {
+    public void continueExtendsTheCutOffAnswerAsOneCheckedText() throws Exception {
         MainActivity activity = start();
         pinModel(activity);
-        String cutOff = "The first steps are " + String.join(" ", Collections.nCopies(400, "review"));
-        activity.turns.add(new String[] {"Plan the audit " + String.join(" ",
-                Collections.nCopies(200, "carefully")), cutOff});
-        activity.renderControls();
-        AppStart.press(activity, "Continue");
-        waitUntil(activity, () -> activity.transcript().contains(cutOff + "Stand-in reply to:"));
-        AppStart.press(activity, "Stop");
-        AppStart.settle(activity);
+        StringBuilder question = new StringBuilder("List");
+        for (int item = 1; item < 560; item++) question.append(" item").append(item);
+        ask(activity, question.toString());
+        String cutOff = activity.turns.get(0)[1];
+        assertTrue(cutOff, cutOff.endsWith(" item508"));
+        assertEquals(View.VISIBLE, activity.continueButton.getVisibility());
 
+        AppStart.press(activity, "Continue");
+        waitUntil(activity, () -> !activity.generating);
         assertEquals(1, activity.turns.size());
-        assertTrue(activity.turns.get(0)[1].startsWith(cutOff + "Stand-in reply to:"));
-        String record = new String(Files.readAllBytes(new File(activity.getNoBackupFilesDir(),
-                "diagnostics/generation.jsonl").toPath()), StandardCharsets.UTF_8);
-        assertTrue(record, record.contains("\"continuation\":true"));
+        assertTrue(activity.turns.get(0)[1].startsWith(cutOff + " Stand-in reply to: List item1"));
+        assertEquals("Answered locally.", status(activity));
     }
 
     @Test

@@ -139,8 +139,8 @@ public class DocumentsTest extends JobTest {
                 content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 24);
                 content.setLeading(40);
                 content.newLineAtOffset(60, 650);
-                for (String line : new String[] {"Harbour log", "Morning inspection",
-                        "Afternoon repairs", "Evening handover"}) {
+                for (String line : new String[] {"Harbour board agenda", "Dredging contract",
+                        "Berth 4 repairs", "Pilot boat lease", "Any other busin"}) {
                     content.showText(line);
                     content.newLine();
                 }
@@ -151,11 +151,12 @@ public class DocumentsTest extends JobTest {
         AppStart.press(activity, "Attach document");
         choose(activity, write("log.png", png.toByteArray()));
         pinModel(activity);
-        ask(activity, "Using only the text as visible, list the three entry headings verbatim "
-                + "and say where the last line is cut off.");
+        ask(activity, "Using only the visible text, list the four entry headings verbatim and "
+                + "say whether the last entry is cut off.");
         assertTrue(activity.transcript(), activity.transcript().endsWith(
-                "Sellma: Extracted entry headings:\n1. Harbour log\n2. Morning inspection\n"
-                        + "3. Afternoon repairs"));
+                "Sellma: Extracted entry headings:\n1. Harbour board agenda\n"
+                        + "2. Dredging contract\n3. Berth 4 repairs\n4. Pilot boat lease\n\n"
+                        + "Final extracted line: Any other busin"));
     }
 
     @Test
