@@ -976,13 +976,16 @@ public class MainActivity extends Activity {
     // ----- My Context -----
 
     private void loadContext() {
-        CoreContextProfile profile = contextStorage.load();
+        showProfile(contextStorage.load());
+        if (contextStorage.failed) error("My Context could not be read on this device.");
+    }
+
+    private void showProfile(CoreContextProfile profile) {
         roleInput.setText(profile.role);
         organisationInput.setText(profile.organisation);
         responsibilitiesInput.setText(profile.responsibilities);
         prioritiesInput.setText(profile.priorities);
         answerStyleInput.setText(profile.answerStyle);
-        if (contextStorage.failed) error("My Context could not be read on this device.");
     }
 
     void saveContext() {
@@ -1019,12 +1022,7 @@ public class MainActivity extends Activity {
                 importSession.finish(cancellation);
             }
             runOnUiThread(() -> {
-                if (cancellation.isCancelled()) return;
-                roleInput.setText(result.profile.role);
-                organisationInput.setText(result.profile.organisation);
-                responsibilitiesInput.setText(result.profile.responsibilities);
-                prioritiesInput.setText(result.profile.priorities);
-                answerStyleInput.setText(result.profile.answerStyle);
+                if (!cancellation.isCancelled()) showProfile(result.profile);
             });
             return result.notice;
         });

@@ -7,8 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -36,17 +34,13 @@ public class ChatTest extends JobTest {
         assertEquals(1L, counted(activity, PilotDiagnostics.Counter.GENERATION_SUCCESSES));
         assertEquals(1L, stored(activity, PilotDiagnostics.preferenceKey(
                 PilotDiagnostics.ElapsedBucket.UNDER_10_SECONDS)));
-        String prompt = new String(Files.readAllBytes(
-                new File(activity.getCacheDir(), "generation/prompt.txt").toPath()),
-                StandardCharsets.UTF_8);
+        String prompt = prompt(activity);
         assertTrue(prompt.startsWith("<|turn>system\n" + SellmaCorePolicy.doctrine()));
         assertTrue(prompt.endsWith(
                 "<|turn>user\nWhich supplier risks should I check first?<turn|>\n<|turn>model\n"));
 
         ask(activity, "And the second one?");
-        prompt = new String(Files.readAllBytes(
-                new File(activity.getCacheDir(), "generation/prompt.txt").toPath()),
-                StandardCharsets.UTF_8);
+        prompt = prompt(activity);
         assertTrue("recent turns go back to the model",
                 prompt.contains("<|turn>user\nWhich supplier risks should I check first?<turn|>"));
 
@@ -116,8 +110,8 @@ public class ChatTest extends JobTest {
         String partial = activity.turns.get(0)[1];
         assertTrue(partial.startsWith("Stand-in reply to: Explain"));
         assertTrue(partial.length() < question.length());
-        String record = new String(Files.readAllBytes(new File(activity.getNoBackupFilesDir(),
-                "diagnostics/generation.jsonl").toPath()), StandardCharsets.UTF_8);
+        String record = read(new File(activity.getNoBackupFilesDir(),
+                "diagnostics/generation.jsonl"));
         assertTrue(record, record.contains("\"outcome\":\"CANCELLED_AMBIGUOUS\""));
         assertTrue(record.contains("\"terminatedByUs\":true"));
         assertEquals(0L, counted(activity, PilotDiagnostics.Counter.GENERATION_SUCCESSES));
@@ -135,8 +129,8 @@ public class ChatTest extends JobTest {
         assertEquals("", activity.transcript());
         assertEquals(1L, stored(activity,
                 PilotDiagnostics.preferenceKey(PilotDiagnostics.FailureCode.GENERATION_FAILED)));
-        String record = new String(Files.readAllBytes(new File(activity.getNoBackupFilesDir(),
-                "diagnostics/generation.jsonl").toPath()), StandardCharsets.UTF_8);
+        String record = read(new File(activity.getNoBackupFilesDir(),
+                "diagnostics/generation.jsonl"));
         assertTrue(record, record.contains("\"outcome\":\"FAILED\""));
         assertTrue(record.contains("\"exitStatus\":1"));
         assertFalse("the engine's log tail is kept", record.contains("\"engineLogTail\":\"\""));

@@ -6,9 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -70,12 +68,6 @@ public class ContextTest extends JobTest {
         activity.roleInput.setText(role + " " + "b".repeat(100));
         AppStart.press(activity, "Save locally");
         assertEquals(role, start().roleInput.getText().toString());
-    }
-
-    private static String prompt(MainActivity activity) throws Exception {
-        return new String(Files.readAllBytes(
-                new File(activity.getCacheDir(), "generation/prompt.txt").toPath()),
-                StandardCharsets.UTF_8);
     }
 
     @Test

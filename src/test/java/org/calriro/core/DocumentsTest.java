@@ -115,9 +115,7 @@ public class DocumentsTest extends JobTest {
 
         pinModel(activity);
         ask(activity, "When does the courier contract renew?");
-        String prompt = new String(java.nio.file.Files.readAllBytes(
-                new File(activity.getCacheDir(), "generation/prompt.txt").toPath()),
-                StandardCharsets.UTF_8);
+        String prompt = prompt(activity);
         assertTrue(prompt.contains(OcrAnswerGrounding.promptRule().trim()));
         assertTrue(prompt.contains("The courier contract renews in May."));
         assertTrue(prompt.contains("[DOCUMENT: notes.txt"));

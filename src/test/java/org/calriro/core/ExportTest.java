@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,9 +84,5 @@ public class ExportTest extends JobTest {
                 status(activity));
         assertEquals(1L, stored(activity,
                 PilotDiagnostics.preferenceKey(PilotDiagnostics.FailureCode.EXPORT_WRITE_FAILED)));
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -9,6 +9,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
@@ -76,5 +77,14 @@ abstract class JobTest {
 
     static long stored(MainActivity activity, String key) {
         return activity.preferences.getLong(key, 0L);
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The prompt file of the last engine run. */
+    static String prompt(MainActivity activity) throws Exception {
+        return read(new File(activity.getCacheDir(), "generation/prompt.txt"));
     }
 }

@@ -142,8 +142,7 @@ public class TessBaseAPI {
         }
         try {
             if (exit != 0) {
-                throw new IllegalStateException("tesseract exited with " + exit + ": "
-                        + new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).trim());
+                throw new IllegalStateException("tesseract exited with " + exit + ": " + read(log).trim());
             }
             String document = read(new File(work, "out.hocr"));
             // The engine's hOCR call gives the page element only, not the whole HTML document.
