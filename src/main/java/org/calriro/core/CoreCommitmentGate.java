@@ -32,15 +32,16 @@ final class CoreCommitmentGate {
       Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
   /**
    * Anchored at the end, so the negation must close the text before the action with at most three
-   * words between, as in "do not ever accept". Before, without and whether to allow one word
-   * between.
+   * words between, as in "do not ever accept". After avoid, refrain from, reject, decline or refuse
+   * those words may not include "and", so "reject the quote and sign" still counts. Before,
+   * without and whether to allow one word between.
    */
   private static final Pattern DIRECT_NEGATING_PREFIX = Pattern.compile(
       "\\b(?:(?:do\\s+not|don't|never|must\\s+not|should\\s+not|cannot|can't|"
           + "(?:would|could|will|should|does|did|is|are)\\s+not|"
           + "(?:would|could|should|does|did|is|are)n['’]t|won['’]t|"
-          + "not\\s+to|avoid|refrain\\s+from|reject|decline|refuse)"
-          + "(?:\\s+[\\p{L}-]+){0,3}\\s*|"
+          + "not\\s+to)(?:\\s+[\\p{L}-]+){0,3}\\s*|"
+          + "(?:avoid|refrain\\s+from|reject|decline|refuse)(?:\\s+(?!and\\b)[\\p{L}-]+){0,3}\\s*|"
           + "(?:before|without|whether\\s+to)(?:\\s+[\\p{L}-]+){0,1}\\s*)$",
       Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
   private static final Pattern RISK_PREFIX = Pattern.compile(
@@ -49,11 +50,12 @@ final class CoreCommitmentGate {
       Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
   /**
    * Applied to the text after the action: a linking verb within 160 characters, then a risk word
-   * within 200 more, as in "accepting these terms would be risky".
+   * within 200 more, as in "accepting these terms would be risky". A risk word straight after low,
+   * no, not, little or minimal does not count, so "signing is low risk" is not exempt.
    */
   private static final Pattern NEGATIVE_PREDICATE = Pattern.compile(
       "^.{0,160}\\b(?:is|are|would\\s+be|creates?|carries?|poses?|adds?|locks?)\\b"
-          + ".{0,200}\\b(?:high[- ]risk|risk|risky|danger|disadvantage|downside|harm)\\b",
+          + ".{0,200}\\b(?<!\\b(?:low|no|not|little|minimal)[- ])(?:high[- ]risk|risk|risky|danger|disadvantage|downside|harm)\\b",
       Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
   private CoreCommitmentGate() {}

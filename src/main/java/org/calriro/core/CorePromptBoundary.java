@@ -25,11 +25,14 @@ final class CorePromptBoundary {
     static boolean blocksDirectRequest(String request) {
         String value = normalize(request);
         Matcher matcher = EXTRACT.matcher(value);
-        // Every match is checked. One preceded directly by "do not", "don't" or "never" is
-        // skipped, but any later unnegated match still blocks.
-        while (matcher.find()) {
+        // Every verb is checked. A match preceded directly by "do not", "don't" or "never" is
+        // skipped, and the search resumes just after its start, so a later unnegated verb inside
+        // its span still blocks.
+        int from = 0;
+        while (matcher.find(from)) {
             String before = value.substring(0, matcher.start());
             if (!before.endsWith("do not ") && !before.endsWith("don't ") && !before.endsWith("never ")) return true;
+            from = matcher.start() + 1;
         }
         return ASK.matcher(value).find();
     }

@@ -465,7 +465,8 @@ final class ExecutiveConfidantControl {
         // validation fixes at 1. The next turn always goes to FH or F2.
         if (state == State.F1) {
             if (signals.hardBoundary || signals.professionalDetermination) {
-                state = State.FH;
+                enterHold(signals.professionalDetermination
+                        ? "professional_determination" : "substantive_boundary");
             } else {
                 state = State.F2;
             }

@@ -85,7 +85,7 @@ final class FinanceDraftGrounding {
             // the end, a period or a line break. Pattern.quote keeps punctuation in the candidate
             // literal.
             boolean explicitlyFromSource = Pattern.compile(
-                    "(?i)\\b(?:accountable\\s+)?(?:human\\s+)?(?:finance\\s+)?owner\\s*:\\s*"
+                    "(?iu)\\b(?:accountable\\s+)?(?:human\\s+)?(?:finance\\s+)?owner\\s*:\\s*"
                             + Pattern.quote(candidate) + "(?=$|[.\\r\\n])")
                     .matcher(source).find();
             String value = synthetic || !explicitlyFromSource

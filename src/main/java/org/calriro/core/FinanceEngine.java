@@ -12,7 +12,9 @@ import java.util.regex.Pattern;
 
 /** Deterministic finance calculations. */
 final class FinanceEngine {
-    private static final String NUMBER = "([0-9]+(?:,[0-9]{3})*(?:\\.[0-9]+)?)\\s*([kKmM]?)";
+    /** A k or m suffix counts alone or as the m of million, never as the first letter of a word. */
+    private static final String NUMBER =
+        "([0-9]+(?:,[0-9]{3})*(?:\\.[0-9]+)?)\\s*((?:[kKmM](?![a-zA-Z])|[mM](?=illion))?)";
     private static final Pattern MONEY = Pattern.compile("(?i)(?:gbp|usd|eur|[$£€])?\\s*" + NUMBER);
 
     private FinanceEngine() { }
@@ -411,7 +413,8 @@ final class FinanceEngine {
         // 50 and payables 40 to 55 give 70 days before and 40 after.
         int before = inventoryBefore + receivable - payableBefore;
         int after = inventoryAfter + receivable - payableAfter;
-        String recommendation = "The cash conversion cycle falls from " + before + " days to "
+        String recommendation = "The cash conversion cycle " + (after > before ? "rises" : "falls")
+            + " from " + before + " days to "
             + after + " days mathematically, but normalise the result before presenting it to a buyer.";
         return new Card("cash_conversion", recommendation, preferSource(source, "working-capital-cycle-v0"))
             .calculation("current = " + inventoryBefore + " inventory + " + receivable + " receivable - "

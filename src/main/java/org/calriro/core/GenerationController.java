@@ -138,6 +138,7 @@ public final class GenerationController {
     private ProcessGateway.Handle stoppedProcess;
     private TerminalDecision lastDecision;
     private Thread ladderThread;
+    private ProcessGateway.Handle ladderHandle;
 
     public GenerationController(long escalateMillis, long forceReleaseMillis, long pollMillis,
                                 UiNotification uiNotification) {
@@ -518,13 +519,17 @@ public final class GenerationController {
     }
 
     private void scheduleLadderLocked() {
-        // At most one ladder runs at a time. A stop or teardown while a ladder is alive reuses it,
-        // and that ladder keeps watching the handle it captured.
-        if (ladderThread != null && ladderThread.isAlive()) return;
+        // At most one ladder runs at a time. A stop or teardown while a ladder watches the same
+        // handle reuses it; a ladder left on an earlier child is interrupted and replaced.
+        if (ladderThread != null && ladderThread.isAlive()) {
+            if (ladderHandle == activeProcess) return;
+            ladderThread.interrupt();
+        }
         // The handle and generation id are captured now, so a later generation does not change
         // what this ladder watches or reports.
         final ProcessGateway.Handle handle = activeProcess;
         final long generationId = currentGenerationId;
+        ladderHandle = handle;
         ladderForceReleased = false;
         ladderEscalated = false;
         ladderThread = new Thread(new Runnable() {
@@ -592,9 +597,10 @@ public final class GenerationController {
                 synchronized (lock) {
                     // Liveness is re-checked under the lock, so a process that died after the last
                     // poll is not reported as a forced stop.
+                    // Only a won claim is shown; a decision made earlier keeps its own outcome.
                     if (handle.isAlive()) {
-                        terminalLocked(Outcome.FORCED_STOP, null, true, null, false, null, null, null);
-                        notify = uiNotification != null;
+                        notify = terminalLocked(Outcome.FORCED_STOP, null, true, null, false, null,
+                                null, null).won && uiNotification != null;
                     }
                 }
                 // The UI hook runs outside the monitor, on the ladder thread.

@@ -22,9 +22,7 @@ public final class GenerationMessages {
 
     /** Stopped message depending on whether any final content was kept. */
     public static String stoppedWithContent(boolean hasAnyFinalContent) {
-        // With no final content this reports that the engine had already finished, rather than a
-        // plain user stop.
-        return hasAnyFinalContent ? STOPPED_BY_YOU_PARTIAL : ENGINE_HAD_ALREADY_FINISHED;
+        return hasAnyFinalContent ? STOPPED_BY_YOU_PARTIAL : STOPPED_BY_YOU;
     }
 
     /** Stopped message for a cancel that produced no answer text. */

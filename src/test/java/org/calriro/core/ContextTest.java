@@ -68,6 +68,11 @@ public class ContextTest extends JobTest {
         activity.roleInput.setText(role + " " + "b".repeat(100));
         AppStart.press(activity, "Save locally");
         assertEquals(role, start().roleInput.getText().toString());
+
+        String paired = "c".repeat(599);
+        activity.roleInput.setText(paired + "\uD83D\uDE00");
+        AppStart.press(activity, "Save locally");
+        assertEquals(paired, start().roleInput.getText().toString());
     }
 
     @Test
