@@ -50,12 +50,13 @@ final class CoreCommitmentGate {
       Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
   /**
    * Applied to the text after the action: a linking verb within 160 characters, then a risk word
-   * within 200 more, as in "accepting these terms would be risky". A risk word straight after low,
-   * no, not, little or minimal does not count, so "signing is low risk" is not exempt.
+   * within 200 more, as in "accepting these terms would be risky". A risk word straight after a
+   * word such as low, no, minor or zero does not count, nor does risk-free, so "signing is low
+   * risk" is not exempt.
    */
   private static final Pattern NEGATIVE_PREDICATE = Pattern.compile(
       "^.{0,160}\\b(?:is|are|would\\s+be|creates?|carries?|poses?|adds?|locks?)\\b"
-          + ".{0,200}\\b(?<!\\b(?:low|no|not|little|minimal)[- ])(?:high[- ]risk|risk|risky|danger|disadvantage|downside|harm)\\b",
+          + ".{0,200}\\b(?<!\\b(?:low|lower|lowest|no|not|little|minimal|minor|zero)[- ])(?:high[- ]risk|risk(?![- ]free)|risky|danger|disadvantage|downside|harm)\\b",
       Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
   private CoreCommitmentGate() {}

@@ -1020,13 +1020,15 @@ final class FinanceEngine {
 
     /**
      * Labels are priorities. For each label in turn, "label is 5k" is tried before "5k of label",
-     * and only the first occurrence counts. Returns null when no label sits next to a number.
+     * and only the first occurrence counts. A label right after '-' or '/' is part of a longer term
+     * (non-current assets, GBP/USD) and does not count. Returns null when no label sits next to a
+     * number.
      */
     private static Double labelledDecimal(String text, String... labels) {
         for (String label : labels) {
             String q = Pattern.quote(label);
-            Matcher after = Pattern.compile("(?i)\\b" + q + "\\b\\s*(?:is|are|of|=|:)?\\s*(?:gbp|usd|eur|[$£€])?\\s*" + NUMBER).matcher(text);
-            Matcher before = Pattern.compile("(?i)" + NUMBER + "\\s*(?:of\\s+)?\\b" + q + "\\b").matcher(text);
+            Matcher after = Pattern.compile("(?i)(?<![-/])\\b" + q + "\\b\\s*(?:is|are|of|=|:)?\\s*(?:gbp|usd|eur|[$£€])?\\s*" + NUMBER).matcher(text);
+            Matcher before = Pattern.compile("(?i)" + NUMBER + "\\s*(?:of\\s+)?(?<![-/])\\b" + q + "\\b").matcher(text);
             Matcher match = after.find() ? after : before.find() ? before : null;
             if (match != null) return parseNumber(match.group(1), match.group(2));
         }
@@ -1069,7 +1071,9 @@ final class FinanceEngine {
      */
     private static Map<Period, Money> periodFlows(String text) {
         Map<Period, Money> flows = new LinkedHashMap<Period, Money>();
-        Matcher after = Pattern.compile("(?i)\\b(?:year|yr|y)\\s*(\\d+)\\b[^\\d]{0,45}(?:gbp|usd|eur|[$£€])?\\s*" + NUMBER).matcher(text);
+        // A "year N" that closes an "amount in year N" pair is left to the second pass, so its
+        // year does not take the next pair's amount.
+        Matcher after = Pattern.compile("(?i)(?<![0-9][kKmM]?\\s{1,3}in\\s{1,3})\\b(?:year|yr|y)\\s*(\\d+)\\b[^\\d]{0,45}(?:gbp|usd|eur|[$£€])?\\s*" + NUMBER).matcher(text);
         while (after.find()) {
             int index = Integer.parseInt(after.group(1));
             if (index < 1 || index > 50) return new LinkedHashMap<Period, Money>();

@@ -97,6 +97,12 @@ public class ChatTest extends JobTest {
         ask(activity, "What is our runway? Cash 600,000, revenue 50,000 monthly, gross margin 40,"
                 + " opex 80,000 monthly.");
         assertTrue(activity.transcript(), activity.transcript().contains("runway is about 10.00 months"));
+        ask(activity, "Calculate NPV at 10%: initial investment £100,000; £30,000 in year 1; £40,000"
+                + " in year 2; £50,000 in year 3.");
+        assertTrue(activity.transcript().contains("Variable-flow NPV is -GBP 2.1k at 10%"));
+        ask(activity, "Calculate the current ratio: non-current assets 3m, current assets 500k,"
+                + " current liabilities 250k.");
+        assertTrue(activity.transcript().contains("Current ratio is 2x on the supplied balance-sheet labels."));
         assertEquals(0L, counted(activity, PilotDiagnostics.Counter.GENERATION_ATTEMPTS));
     }
 

@@ -52,7 +52,7 @@ public class ContextTest extends JobTest {
         String prompt = prompt(activity);
         assertTrue(prompt.contains("USER-DEFINED SELLMA CONTEXT"));
         assertTrue(prompt.contains("Role: Finance director"));
-        assertTrue(prompt.contains("Organisation or operating context: Regional housing trust"));
+        assertTrue(prompt.contains("Organisation or operating context: Regional housing trust\nUse it"));
 
         ask(activity, "And for Tuesday?");
         prompt = prompt(activity);
