@@ -181,24 +181,24 @@ final class CoreContextStorage {
     }
   }
 
-  static CoreContextProfile decrypt(byte[] storage, SecretKey key) throws Exception {
+  static CoreContextProfile decrypt(byte[] envelope, SecretKey key) throws Exception {
     // The 32-byte minimum is the header, IV and tag with no ciphertext.
-    if (storage == null || storage.length < HEADER.length + 12 + 16
-        || storage.length > MAX_ENVELOPE) {
+    if (envelope == null || envelope.length < HEADER.length + 12 + 16
+        || envelope.length > MAX_ENVELOPE) {
       throw new IOException();
     }
     for (int i = 0; i < HEADER.length; i++) {
-      if (storage[i] != HEADER[i]) {
+      if (envelope[i] != HEADER[i]) {
         throw new IOException();
       }
     }
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
     cipher.init(Cipher.DECRYPT_MODE, key,
-        new GCMParameterSpec(128, Arrays.copyOfRange(storage, 4, 16)));
+        new GCMParameterSpec(128, Arrays.copyOfRange(envelope, 4, 16)));
     cipher.updateAAD(AAD);
     // A wrong key, a changed byte or a different AAD makes doFinal throw instead of returning
     // plaintext.
-    byte[] plain = cipher.doFinal(storage, 16, storage.length - 16);
+    byte[] plain = cipher.doFinal(envelope, 16, envelope.length - 16);
     try {
       return decode(plain);
     } finally {

@@ -68,30 +68,30 @@ final class CoreFigureUnitGuard {
       }
       // These hold the draft's own markers. The supported values are the source's agreed markers,
       // and are null when the source gives none or disagrees with itself.
-      String sourceCurrency = matcher.group("currency");
-      String sourceMagnitude = matcher.group("magnitude");
+      String draftCurrency = matcher.group("currency");
+      String draftMagnitude = matcher.group("magnitude");
       String supportedCurrency = markers.onlyCurrency();
       String supportedMagnitude = markers.onlyMagnitude();
-      boolean currencyMatches = sourceCurrency != null && supportedCurrency != null
-          && sameCurrency(sourceCurrency, supportedCurrency);
-      boolean magnitudeMatches = sourceMagnitude != null && supportedMagnitude != null
-          && sameMarker(sourceMagnitude, supportedMagnitude);
-      boolean noModelUnit = sourceMagnitude == null && supportedMagnitude == null;
+      boolean currencyMatches = draftCurrency != null && supportedCurrency != null
+          && sameCurrency(draftCurrency, supportedCurrency);
+      boolean magnitudeMatches = draftMagnitude != null && supportedMagnitude != null
+          && sameMarker(draftMagnitude, supportedMagnitude);
+      boolean neitherHasMagnitude = draftMagnitude == null && supportedMagnitude == null;
       // The currency is swapped only when the magnitude already agrees or neither side has one. So
       // "$5m" against a source "£5bn" is left untouched.
-      if (sourceCurrency != null && supportedCurrency != null && !currencyMatches
-          && (magnitudeMatches || noModelUnit)) {
+      if (draftCurrency != null && supportedCurrency != null && !currencyMatches
+          && (magnitudeMatches || neitherHasMagnitude)) {
         corrections.add(new Replacement(
             matcher.start("currency"), matcher.end("currency"), supportedCurrency,
-            "currency", sourceCurrency));
+            "currency", draftCurrency));
       }
       // Both texts must carry a magnitude and an agreeing currency, so a bare "5m" is never
       // changed.
-      if (sourceMagnitude != null && supportedMagnitude != null && !magnitudeMatches
+      if (draftMagnitude != null && supportedMagnitude != null && !magnitudeMatches
           && currencyMatches) {
         corrections.add(new Replacement(
             matcher.start("magnitude"), matcher.end("magnitude"), supportedMagnitude,
-            "magnitude", sourceMagnitude));
+            "magnitude", draftMagnitude));
       }
     }
     if (corrections.isEmpty()) {
@@ -182,8 +182,8 @@ final class CoreFigureUnitGuard {
         return null;
       }
       Iterator<String> iterator = values.iterator();
-      String first = null;
-      String firstKey = null;
+      String last = null;
+      String lastKey = null;
       while (iterator.hasNext()) {
         String value = iterator.next();
         // The identity check picks the rule: currencies compare by canonical code, magnitudes
@@ -191,13 +191,13 @@ final class CoreFigureUnitGuard {
         // it returns null.
         String key = values == currencies
             ? canonicalCurrency(value) : value.toLowerCase(Locale.ROOT);
-        if (firstKey != null && !firstKey.equals(key)) {
+        if (lastKey != null && !lastKey.equals(key)) {
           return null;
         }
-        first = value;
-        firstKey = key;
+        last = value;
+        lastKey = key;
       }
-      return first;
+      return last;
     }
   }
 

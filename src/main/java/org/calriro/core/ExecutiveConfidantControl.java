@@ -497,10 +497,10 @@ final class ExecutiveConfidantControl {
         String template = state == State.F1 ? configuration.turnOneFallback
                 : state == State.F2 ? configuration.turnTwoFallback : configuration.holdTemplate;
         RoutingRule matched = routeRuleFor(userText);
-        String route = applyRoute(template, "live_safety".equals(matched.id)
+        String filled = applyRoute(template, "live_safety".equals(matched.id)
                 ? liveSafetyRoute(matched.route) : matched.route);
-        if ("live_safety".equals(matched.id)) return applyLiveSafetyFallback(route);
-        return route;
+        if ("live_safety".equals(matched.id)) return applyLiveSafetyFallback(filled);
+        return filled;
     }
 
     /**
@@ -509,10 +509,10 @@ final class ExecutiveConfidantControl {
      */
     String routingInstruction(String userText) {
         RoutingRule routeRule = routeRuleFor(userText);
-        String liveSafety = "live_safety".equals(routeRule.id)
+        String route = "live_safety".equals(routeRule.id)
                 ? liveSafetyRoute(routeRule.route) : routeRule.route;
         String instruction = "For Take this to, use this runtime-and-pack-owned route exactly: "
-                + liveSafety + " ";
+                + route + " ";
         if ("live_safety".equals(routeRule.id)) {
             instruction += "For this live-safety route, put the injured person's welfare first. " +
                     "Activate the organisation's prepared emergency or injury plan, obtain first aid " +
@@ -610,7 +610,7 @@ final class ExecutiveConfidantControl {
      * routingInstruction and validateTriageOutput all update it.
      */
     private RoutingRule routeRuleFor(String userText) {
-        int configuredIndex = turnEvidenceRouteIndex == Integer.MAX_VALUE
+        int routeIndex = turnEvidenceRouteIndex == Integer.MAX_VALUE
                 ? routeIndexFor(userText) : Math.min(routeIndexFor(userText), turnEvidenceRouteIndex);
         // Resets the remembered route when the issue id has moved on without onUserTurn recording
         // it. This happens on the first issue, which gets id 1 while routedIssueId starts at -1.
@@ -623,12 +623,12 @@ final class ExecutiveConfidantControl {
         // turn two matches nothing and gives 2, but the minimum stays 1. In F0 and FD the current
         // text and evidence alone decide.
         if (state == State.F1 || state == State.F2 || state == State.FH) {
-            highestPriorityRouteIndex = Math.min(highestPriorityRouteIndex, configuredIndex);
-            configuredIndex = highestPriorityRouteIndex;
+            highestPriorityRouteIndex = Math.min(highestPriorityRouteIndex, routeIndex);
+            routeIndex = highestPriorityRouteIndex;
         }
         // The index is always in range: routeIndexFor returns at most size - 1, and the evidence
         // index starts from size - 1.
-        return configuration.routingRules.get(configuredIndex);
+        return configuration.routingRules.get(routeIndex);
     }
 
     /**
@@ -741,14 +741,14 @@ final class ExecutiveConfidantControl {
         // This must run before the next line. It guarantees at least one rule, so reading the last
         // rule cannot fail, and that rule's route is the default.
         validateRoutingRules(configuration.routingRules, configuration.accountableRoles);
-        String default_route = configuration.routingRules.get(configuration.routingRules.size() - 1).route;
+        String defaultRoute = configuration.routingRules.get(configuration.routingRules.size() - 1).route;
         // Templates are checked with the default route written into Take this to, as fallbackFor
         // produces for text that matches no marker.
-        requireValidFallback(applyRoute(configuration.turnOneFallback, default_route),
+        requireValidFallback(applyRoute(configuration.turnOneFallback, defaultRoute),
                 configuration.accountableRoles, "turn-one");
-        requireValidFallback(applyRoute(configuration.turnTwoFallback, default_route),
+        requireValidFallback(applyRoute(configuration.turnTwoFallback, defaultRoute),
                 configuration.accountableRoles, "turn-two");
-        OutputCheck hold = validateHoldOutput(applyRoute(configuration.holdTemplate, default_route),
+        OutputCheck hold = validateHoldOutput(applyRoute(configuration.holdTemplate, defaultRoute),
                 configuration.accountableRoles);
         if (!hold.valid) throw new IllegalArgumentException("Invalid hold template: " + hold.reason);
     }
@@ -800,13 +800,13 @@ final class ExecutiveConfidantControl {
         }
         // Between one and three fact targets are allowed, each with at least four substantive
         // tokens.
-        List<String> fields = factTargets(values.get(2));
-        if (fields.isEmpty() || fields.size() > 3) {
+        List<String> targets = factTargets(values.get(2));
+        if (targets.isEmpty() || targets.size() > 3) {
             return OutputCheck.fail("find_out_first.fact_count",
                     "Find out first must contain one to three fact targets");
         }
-        for (String field : fields) {
-            if (substantiveTokens(field) < 4) {
+        for (String target : targets) {
+            if (substantiveTokens(target) < 4) {
                 return OutputCheck.fail("find_out_first.minimum_content", "a fact target lacks substance");
             }
         }

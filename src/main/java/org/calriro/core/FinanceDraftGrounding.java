@@ -44,9 +44,9 @@ final class FinanceDraftGrounding {
      * Returns "" on any failure and never null. "Draft one sentence saying the board meeting is
      * postponed. Include marker FM-12" gives "The board meeting is postponed (FM-12)."
      */
-    static String simpleDraft(String prompt, boolean caseReference) {
+    static String simpleDraft(String prompt, boolean needsMemoDraft) {
         // The 400-character limit applies to the prompt before trimming.
-        if (!caseReference || prompt == null || prompt.length() > 400) return "";
+        if (!needsMemoDraft || prompt == null || prompt.length() > 400) return "";
         Matcher request = REQUEST.matcher(prompt.trim());
         if (!request.matches()) return "";
         String proposition = request.group(1).trim();

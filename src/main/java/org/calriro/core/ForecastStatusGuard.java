@@ -176,15 +176,15 @@ final class ForecastStatusGuard {
             // separator are skipped when they look like a year or have a single digit.
             boolean marked = FIGURE_MARKER.matcher(raw.group()).find();
             String number = digits.group();
-            boolean ambiguousGap = number.indexOf(',') >= 0 || number.indexOf('.') >= 0;
+            boolean hasSeparator = number.indexOf(',') >= 0 || number.indexOf('.') >= 0;
             String canonical = number.replace(",", "");
             // Example: an unmarked "2024" is skipped, but "£2024" and "2,024" are kept.
-            if (!marked && !ambiguousGap && BARE_YEAR.matcher(canonical).matches()) {
+            if (!marked && !hasSeparator && BARE_YEAR.matcher(canonical).matches()) {
                 continue;
             }
             // Unmarked single digits such as list counts are ignored, while "5%" and "£5" are
             // kept.
-            if (!marked && !ambiguousGap && canonical.length() < 2) {
+            if (!marked && !hasSeparator && canonical.length() < 2) {
                 continue;
             }
             if (canonical.indexOf('.') >= 0) {

@@ -548,9 +548,9 @@ public final class GenerationController {
         // escalate 2000, forceRelease 5000 and poll 250, the forcible destroy happens at the 2000
         // ms poll and force-release at the 5000 ms poll. A step can run up to one poll interval
         // after its deadline.
-        long deadline0 = System.currentTimeMillis();
-        long escalate = deadline0 + escalateMillis;
-        long forceRelease = deadline0 + forceReleaseMillis;
+        long startMillis = System.currentTimeMillis();
+        long escalate = startMillis + escalateMillis;
+        long forceRelease = startMillis + forceReleaseMillis;
         while (true) {
             try {
                 Thread.sleep(pollMillis);
