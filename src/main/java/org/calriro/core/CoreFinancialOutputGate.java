@@ -238,7 +238,7 @@ final class CoreFinancialOutputGate {
       String symbol = matcher.group(1);
       String suffix = matcher.group(3) == null ? "" : matcher.group(3).toLowerCase(Locale.ROOT);
       // A currency word within 10 characters before or 24 after scopes an otherwise bare number.
-      boolean scopedCurrency = CURRENCY_WORD.matcher(nearby(text, matcher.end())).find()
+      boolean scopedCurrency = CURRENCY_WORD.matcher(following(text, matcher.end())).find()
           || CURRENCY_WORD.matcher(preceding(text, matcher.start())).find();
       boolean percent = suffix.equals("%") || suffix.equals("percent");
       // A number with no symbol, suffix or nearby currency word is not treated as a figure.
@@ -292,7 +292,7 @@ final class CoreFinancialOutputGate {
     return text.substring(Math.max(0, start - 10), start);
   }
 
-  private static String nearby(String text, int end) {
+  private static String following(String text, int end) {
     return text.substring(end, Math.min(text.length(), end + 24));
   }
 }

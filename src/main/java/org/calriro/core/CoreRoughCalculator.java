@@ -19,7 +19,7 @@ final class CoreRoughCalculator {
     private static final Pattern MARKED_AMOUNT = Pattern.compile("([£$€¥])\\s*([0-9])");
     private static final Pattern PROFIT = Pattern.compile("^\\s*revenue\\s+(?:is|of|=)\\s*" + N + "\\s*(m|million)?\\s*[,;]?\\s*(?:and\\s+)?costs?\\s+(?:are|is|of|=)\\s*" +
             N + "\\s*(m|million)?\\s*[.,;]?\\s*(?:what(?:'s|\\s+is)\\s+the\\s+profit|calculate\\s+(?:the\\s+)?profit)" + END, FLAGS);
-    private static final Pattern INCREASE = Pattern.compile("^\\s*(increase|decrease)\\s+" + N + "\\s+by\\s+" + N + "\\s*%" + END, FLAGS);
+    private static final Pattern PERCENT_CHANGE = Pattern.compile("^\\s*(increase|decrease)\\s+" + N + "\\s+by\\s+" + N + "\\s*%" + END, FLAGS);
     private static final Pattern MARGIN = Pattern.compile("^\\s*(?:revenue\\s+(?:is|of|=)\\s*" + N + "\\s*[,;]?\\s*(?:and\\s+)?costs?\\s+(?:are|is|of|=)\\s*" +
             N + "\\s*[.,;]?\\s*(?:what(?:'s|\\s+is)\\s+the\\s+margin|calculate\\s+(?:the\\s+)?margin))" + END, FLAGS);
     private static final Pattern TOTAL = Pattern.compile("^\\s*(?:total|add|sum)\\s+" + N + "\\s*(?:\\+|,|and)\\s*" + N + "\\s*(?:\\+|,|and)\\s*" + N + END, FLAGS);
@@ -55,7 +55,7 @@ final class CoreRoughCalculator {
             BigDecimal revenue = amount(profit.group(1), profit.group(2)); BigDecimal costs = amount(profit.group(3), profit.group(4));
             return reply("Profit = revenue minus costs = " + show(revenue.subtract(costs)) + ". No currency was specified.");
         }
-        Matcher change = INCREASE.matcher(request);
+        Matcher change = PERCENT_CHANGE.matcher(request);
         if (change.matches()) {
             BigDecimal base = new BigDecimal(change.group(2));
             // "increase 200 by 15%" gives rate 0.15 and factor 1.15, so the result is 230.

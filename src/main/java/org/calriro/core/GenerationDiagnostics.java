@@ -42,7 +42,7 @@ public final class GenerationDiagnostics {
             if (!directory.exists()) directory.mkdirs();
             // Rotate first so the new line lands in a file under the limit. If rotation throws,
             // this line is dropped.
-            rotateIfNeededLocked();
+            rotateIfNeeded();
             String line = toJson(applyRedaction(record, keys));
             File file = new File(directory, "generation.jsonl");
             FileOutputStream out = new FileOutputStream(file, true);
@@ -124,7 +124,7 @@ public final class GenerationDiagnostics {
      * Shifts .3 to .4, .2 to .3 and .1 to .2, highest first so nothing is overwritten, then moves
      * the live file to .1. A failed shift rename throws.
      */
-    private void rotateIfNeededLocked() throws IOException {
+    private void rotateIfNeeded() throws IOException {
         File current = new File(directory, "generation.jsonl");
         if (!current.exists() || current.length() < MAX_FILE_BYTES) return;
         for (int i = KEPT_ROTATED_FILES - 1; i >= 1; i--) {
