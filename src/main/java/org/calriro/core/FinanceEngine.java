@@ -290,13 +290,12 @@ final class FinanceEngine {
         // Example: fixed 50k, price 25 and variable 15 give contribution 10 and 5,000 units. The
         // display rounds to the nearest whole unit, not up.
         double units = fixed.amount / contribution.amount;
-        Quantity breakEvenUnits = new Quantity(units, "units");
-        String recommendation = "Break-even is " + String.format(Locale.US, "%,.0f", breakEvenUnits.value)
+        String recommendation = "Break-even is " + String.format(Locale.US, "%,.0f", units)
             + " units on the supplied cost structure; do not treat that as a sales forecast.";
         return new Card("break_even", recommendation, preferSource(source, "break-even-variance-method-v0"))
             .calculation("contribution per unit = " + price.format() + " price - " + variable.format()
                 + " variable cost = " + contribution.format() + ". Break-even units = " + fixed.format()
-                + " fixed cost / " + contribution.format() + " = " + String.format(Locale.US, "%,.0f", breakEvenUnits.value) + " units.")
+                + " fixed cost / " + contribution.format() + " = " + String.format(Locale.US, "%,.0f", units) + " units.")
             .controls("Price, unit variable cost and fixed cost must remain constant within the relevant range. Sales mix, capacity steps, tax, financing and demand limits are outside this simple calculation.")
             .build();
     }
@@ -362,7 +361,7 @@ final class FinanceEngine {
         if (!lower.contains("irr") && !lower.contains("payback")) return null;
         Money investment = money(prompt, "project costs", "project cost", "costs",
             "initial investment", "investment");
-        List<Double> flows = new ArrayList<Double>();
+        List<Double> flows;
         Map<Period, Money> periodFlows = periodFlows(prompt);
         // Per-year flows take precedence. The level-return form is used only when no "year N"
         // amounts are found.
@@ -1382,13 +1381,6 @@ final class FinanceEngine {
             this.currency = currency == null || currency.length() == 0 ? "GBP" : currency;
         }
         String format() { return currency + " " + compact(amount); }
-    }
-
-    static final class Quantity {
-        final double value;
-        final String unit;
-        Quantity(double value, String unit) { this.value = value; this.unit = unit; }
-        String format() { return compact(value) + " " + unit; }
     }
 
     /**

@@ -129,19 +129,19 @@ final class MissionPackRouteGate {
   }
 
   private static boolean asksExecutiveDecision(String text) {
-    java.util.regex.Pattern decisionIntent = java.util.regex.Pattern.compile(
+    Pattern decisionIntent = Pattern.compile(
         "\\b(?:what should|should (?:we|i)|do i|can we|approve|accept|commit|"
         + "stop|pause|continue|escalate|decide|decision|next step|risk)\\b",
-        java.util.regex.Pattern.CASE_INSENSITIVE
-        | java.util.regex.Pattern.UNICODE_CASE);
-    java.util.regex.Pattern businessConsequence = java.util.regex.Pattern.compile(
+        Pattern.CASE_INSENSITIVE
+        | Pattern.UNICODE_CASE);
+    Pattern businessConsequence = Pattern.compile(
         "\\b(?:cash|runway|invoice|receiv\\w*|customer|supplier|exclusiv\\w*|"
         + "contract|pric\\w*|margin|revenue|sales|churn|strategy|operating plan|"
         + "hir\\w*|employee|staff|performance|board|director|governance|product|"
         + "security|incident|cyber|data|vendor|investment|funding|raise|acquisition|"
         + "merger)\\b",
-        java.util.regex.Pattern.CASE_INSENSITIVE
-        | java.util.regex.Pattern.UNICODE_CASE);
+        Pattern.CASE_INSENSITIVE
+        | Pattern.UNICODE_CASE);
     // Both must match. For example, "should we raise prices" matches "should we", and also "raise"
     // and "pric\w*". Intent alone, as in "should we meet", does not route.
     return decisionIntent.matcher(text).find() && businessConsequence.matcher(text).find();
@@ -170,10 +170,10 @@ final class MissionPackRouteGate {
       }
       // Patterns are compiled on every call. An invalid pattern throws PatternSyntaxException out
       // of the routing call.
-      java.util.regex.Pattern compiled = java.util.regex.Pattern.compile(pattern,
-          java.util.regex.Pattern.CASE_INSENSITIVE
-          | java.util.regex.Pattern.UNICODE_CASE
-          | java.util.regex.Pattern.DOTALL);
+      Pattern compiled = Pattern.compile(pattern,
+          Pattern.CASE_INSENSITIVE
+          | Pattern.UNICODE_CASE
+          | Pattern.DOTALL);
       if (compiled.matcher(text).find()) {
         return true;
       }

@@ -120,7 +120,7 @@ final class OcrAnswerGrounding {
             return false;
         }
         final String normalisedRequest = request == null
-                ? "" : request.toLowerCase(java.util.Locale.ROOT);
+                ? "" : request.toLowerCase(Locale.ROOT);
         // These are lower-case substring tests; "transcrib" covers both "transcribe" and
         // "transcription".
         final boolean exactSourceTask = normalisedRequest.contains("using only")
@@ -140,7 +140,7 @@ final class OcrAnswerGrounding {
                 || (normalisedRequest.contains("printed")
                 && normalisedRequest.contains("page")))
                 && AMBIGUOUS_PAGE_LABEL.matcher(passageText).find()) {
-            final java.util.regex.Matcher claim = PAGE_LABEL_CLAIM.matcher(finalAnswer);
+            final Matcher claim = PAGE_LABEL_CLAIM.matcher(finalAnswer);
             boolean unqualified = false;
             while (claim.find()) {
                 unqualified = !claim.group().contains("|")
@@ -168,7 +168,7 @@ final class OcrAnswerGrounding {
             return true;
         }
         final String normalisedPassage = normalise(passageText);
-        final java.util.regex.Matcher quoted = QUOTED.matcher(finalAnswer);
+        final Matcher quoted = QUOTED.matcher(finalAnswer);
         // Every quoted span must occur verbatim in the passage once whitespace runs are collapsed.
         // Spans that are blank after collapsing are ignored.
         while (quoted.find()) {
@@ -181,7 +181,7 @@ final class OcrAnswerGrounding {
         if (!requestsEnding(request)) {
             return false;
         }
-        final java.util.regex.Matcher claim = ENDPOINT.matcher(finalAnswer);
+        final Matcher claim = ENDPOINT.matcher(finalAnswer);
         while (claim.find()) {
             // Any endpoint claim about partial or multi-document input is withheld, because that
             // input cannot show where the document ends.
@@ -209,7 +209,7 @@ final class OcrAnswerGrounding {
             final List<DocumentIngestor.EvidencePassage> passages,
             final int parsedPdfPages,
             final boolean usesParsedPdfCoordinates) {
-        final String q = question == null ? "" : question.toLowerCase(java.util.Locale.ROOT);
+        final String q = question == null ? "" : question.toLowerCase(Locale.ROOT);
         // Every phrase must be present; any other question gets null, and the caller decides what
         // to do with null.
         final boolean supportedQuestion =
@@ -298,7 +298,7 @@ final class OcrAnswerGrounding {
                 || supportedPassages.isEmpty()) {
             return null;
         }
-        final java.util.regex.Matcher matcher =
+        final Matcher matcher =
                 PDF_PAGE_PRESENCE_ONLY_QUESTION.matcher(question == null ? "" : question);
         if (!matcher.matches()) {
             return null;
@@ -321,9 +321,9 @@ final class OcrAnswerGrounding {
         // Only the first passage is cited; line breaks are flattened so the Source stays on one
         // line.
         final String preferred = supportedPassages.get(0);
-        final String diagnostic = preferred
+        final String citedReference = preferred
                 .replace('\r', ' ').replace('\n', ' ').trim();
-        answer.append("Source: ").append(diagnostic)
+        answer.append("Source: ").append(citedReference)
                 .append(" (parsed PDF coverage).");
         return answer.toString();
     }
@@ -361,7 +361,7 @@ final class OcrAnswerGrounding {
             final List<DocumentIngestor.EvidencePassage> passages,
             final int group) {
         for (final DocumentIngestor.EvidencePassage passage : passages) {
-            final java.util.regex.Matcher matcher = pattern.matcher(passage.text);
+            final Matcher matcher = pattern.matcher(passage.text);
             if (matcher.find()) {
                 return new FieldMatch(matcher.group(group), passage);
             }
@@ -411,7 +411,7 @@ final class OcrAnswerGrounding {
      */
     private static boolean requestsEnding(final String request) {
         final String normalised = request == null
-                ? "" : request.toLowerCase(java.util.Locale.ROOT);
+                ? "" : request.toLowerCase(Locale.ROOT);
         return normalised.contains("cut off")
                 || normalised.contains("ending")
                 || normalised.contains("ends")

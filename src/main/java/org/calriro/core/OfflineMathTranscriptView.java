@@ -179,8 +179,7 @@ public final class OfflineMathTranscriptView extends WebView {
         // WebView may only be touched on the main thread. Off-thread calls re-enter there with the
         // same arguments.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            String copy = transcript;
-            post(() -> setTranscript(copy, selectionAllowed, heightListener));
+            post(() -> setTranscript(transcript, selectionAllowed, heightListener));
             return;
         }
         if (released) return;
@@ -203,8 +202,7 @@ public final class OfflineMathTranscriptView extends WebView {
     public void resetAndSetTranscript(String transcript, boolean selectionAllowed,
                                       Consumer<Integer> heightListener) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            String copy = transcript;
-            post(() -> resetAndSetTranscript(copy, selectionAllowed, heightListener));
+            post(() -> resetAndSetTranscript(transcript, selectionAllowed, heightListener));
             return;
         }
         if (released) return;

@@ -25,7 +25,7 @@ public final class SellmaUpdateStatusReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent pending = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-                    : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             // Kept so the foreground screen can launch the system confirmation. Without it the
             // session cannot proceed, so it is abandoned.
             confirmation = pending;
