@@ -51,8 +51,8 @@ final class AndroidCoreContextStorage {
                         prefs.getString(LEGACY[3], ""), prefs.getString(LEGACY[4], ""));
                 }
 
-                private android.content.SharedPreferences.Editor removeLegacy(
-                    android.content.SharedPreferences.Editor editor) {
+                private SharedPreferences.Editor removeLegacy(
+                    SharedPreferences.Editor editor) {
                     for (String key : LEGACY) editor.remove(key);
                     return editor;
                 }
