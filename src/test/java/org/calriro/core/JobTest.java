@@ -62,7 +62,7 @@ abstract class JobTest {
         activity.modelInstall = new ModelInstall(model.length, SellmaUpdateVerifier.hex(
                 MessageDigest.getInstance("SHA-256").digest(model)), new AndroidModelStorage());
         activity.recoverModel();
-        waitUntil(activity, () -> activity.modelInstall.isReady());
+        waitUntil(activity, () -> activity.preflight.getText().toString().contains("Model: ready"));
     }
 
     static void ask(MainActivity activity, String question) throws Exception {
