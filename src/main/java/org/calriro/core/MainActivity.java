@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
         operationStatus.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     }
 
-    void renderControls() {
+    private void renderControls() {
         stopButton.setVisibility(generating ? View.VISIBLE : View.GONE);
         String last = turns.isEmpty() ? null : turns.get(turns.size() - 1)[1];
         continueButton.setVisibility(!generating
